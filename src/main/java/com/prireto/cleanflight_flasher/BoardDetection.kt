@@ -31,42 +31,42 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
     }
 
     private suspend fun boardDetection() {
-        connection.open(115200, 8, 1, 0)
+        link.open(115200, 8, 1, 0)
 
 
         // Nothing may be written until the port reports connected.
-        while (!connection.isConnected) {
+        while (!link.connected) {
             delay(1)
         }
         delay(1000)
 
-        debug("ddd", "write: #")
-        connection.write("#".toByteArray())
+        DebugLog.debug("ddd", "write: #")
+        link.write("#".toByteArray())
         delay(100)
 
-        debug("ddd", "Clear read buffer")
+        DebugLog.debug("ddd", "Clear read buffer")
         // Drops whatever the "#" produced, so readAll returns only the reply to "version".
-        connection.clearBuffer()
+        link.clearBuffer()
         delay(100)
 
-        debug("ddd", "write: version")
-        connection.write("version\n".toByteArray())
+        DebugLog.debug("ddd", "write: version")
+        link.write("version\n".toByteArray())
         delay(500)
 
-        debug("ddd", "readAll")
-        val output = String(connection.readAll())
+        DebugLog.debug("ddd", "readAll")
+        val output = String(link.readBuffer())
 
-        debug("ddd", output)
+        DebugLog.debug("ddd", output)
 
         delay(1000)
 
-        debug("ddd", "write: exit")
-        connection.write("exit\n".toByteArray())
+        DebugLog.debug("ddd", "write: exit")
+        link.write("exit\n".toByteArray())
 
         delay(100)
-        connection.close()
+        link.close()
 
-        error("ddd", "DETECTION START")
+        DebugLog.error("ddd", "DETECTION START")
         // Kept so reportDetectionFailure can attach the raw reply.
         detectionOutput = output
         //check firmware type
@@ -74,16 +74,16 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
             //Unified Target firmware
             try {
 
-                warning("ddd", "Unified Target firmware")
+                DebugLog.warning("ddd", "Unified Target firmware")
 
                 // Both markers are required, and a missing one throws and posts "ERROR". Example:
                 // "board_name: ABC manufacturer_id: XYZ" gives target "ABC" and id "XYZ".
                 val target = (output.split("board_name:")[1]).trim().split(" ")[0]
 
-                debug("ddd", "target=$target")
+                DebugLog.debug("ddd", "target=$target")
                 val mid = (output.split("manufacturer_id:")[1]).trim().split(" ")[0]
 
-                debug("ddd", "manufacturerId=$mid")
+                DebugLog.debug("ddd", "manufacturerId=$mid")
                 postDetail(target)
             } catch (e: Exception) {
                 postDetail("ERROR")
@@ -95,17 +95,17 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
             //Legacy or old firmware
             try {
 
-                warning("ddd", "Legacy or old firmware")
+                DebugLog.warning("ddd", "Legacy or old firmware")
 
                 // Example: "x/ABC (XYZ) y" gives target "ABC". The second word with its
                 // parentheses removed gives "XYZ". With no "/", indexing throws and "ERROR" is
                 // posted.
                 val target = (output.split("/")[1]).trim().split(" ")[0]
 
-                debug("ddd", "target=$target")
+                DebugLog.debug("ddd", "target=$target")
                 val mid = (output.split("/")[1]).trim().split(" ")[1].replace("[()]".toRegex(), "")
 
-                debug("ddd", "manufacturerId=$mid")
+                DebugLog.debug("ddd", "manufacturerId=$mid")
                 postDetail(target)
             } catch (e: Exception) {
                 postDetail("ERROR")
@@ -118,10 +118,10 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
     fun startDetectionIfReady() {
         // Detection starts here only when requestPermission returns true. An exception is printed
         // and nothing is posted.
-        if(connection.countDevices(context) > 0){
+        if(link.countDevices(context) > 0){
 
             try {
-                if (connection.requestPermission(context)) {
+                if (link.requestPermission(context)) {
                     startDetection()
                 }
             } catch (e: Exception) {

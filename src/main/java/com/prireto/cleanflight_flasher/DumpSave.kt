@@ -88,7 +88,7 @@ class DumpSave(
                 link.close()
                 // The file is written only once the marker is seen. It holds everything read since
                 // the dump command, the marker included.
-                FileUtils.writeFile(context, file, buf)
+                writeFile(context, file, buf)
                 return true
             }
 

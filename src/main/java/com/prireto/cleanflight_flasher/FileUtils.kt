@@ -1,3 +1,5 @@
+@file:JvmName("FileUtils")
+
 package com.prireto.cleanflight_flasher
 
 import android.content.Context

@@ -1,15 +1,15 @@
 package com.prireto.cleanflight_flasher;
 
-import com.prireto.cleanflight_flasher.github.RepoContent;
+import com.prireto.cleanflight_flasher.github.UnifiedTarget;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
 /**
- * Subclassing TypeToken keeps the ArrayList<RepoContent> type argument available to Gson at
+ * Subclassing TypeToken keeps the ArrayList<UnifiedTarget> type argument available to Gson at
  * runtime.
  */
-class HexFileListType extends TypeToken<ArrayList<RepoContent>> {
+class HexFileListType extends TypeToken<ArrayList<UnifiedTarget>> {
     HexFileListType(MainActivity mainActivity) {
     }
 }

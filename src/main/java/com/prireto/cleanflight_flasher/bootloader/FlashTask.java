@@ -46,7 +46,7 @@ public abstract class FlashTask {
 
         // Registered before listDevices, so state changes raised during the device scan still
         // reach onStatusChanged.
-        link.notifyState(this::onStatusChanged);
+        link.setStateListener(this::onStatusChanged);
 
         String lastStatus = link.listDevices(ctx);
         postStatus(lastStatus);

@@ -34,7 +34,7 @@ public class FirmwareReader extends FlashTask {
 
     private UsbDeviceHandler.PermissionListener connectListener = new UsbDeviceHandler.PermissionListener() {
         @Override
-        public void onPermission() {
+        public void onPermissionGranted() {
             reportSummary(PackedStringTable.get(421));
             AsyncTask.execute(() -> {
                 try {

@@ -35,7 +35,7 @@ public class FirmwareWriter extends FlashTask {
      */
     private UsbDeviceHandler.PermissionListener connectListener = new UsbDeviceHandler.PermissionListener() {
         @Override
-        public void onPermission() {
+        public void onPermissionGranted() {
             reportSummary(PackedStringTable.get(337));
             AsyncTask.execute(() -> {
                 try {
@@ -251,7 +251,7 @@ public class FirmwareWriter extends FlashTask {
                 reportSummary(PackedStringTable.get(416));
                 try {
                     commands.waitUntilReady();
-                    commands.setAddress((int) firmware.getStartAddress());
+                    commands.setAddress((int) firmware.getAddress());
                     commands.enterFlashMode();
                     reportSummary(PackedStringTable.get(417));
                     postWarning();

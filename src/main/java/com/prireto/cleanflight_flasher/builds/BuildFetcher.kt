@@ -23,10 +23,10 @@ class BuildFetcher {
         "/api/json?tree=builds[number,result,timestamp,artifacts[relativePath],changeSet[items[commitId,msg]]]"
     private val jobsRequest =
         "/view/Firmware/api/json?tree=jobs[name]"
-    var jobs: JobList? = null
+    var jobs: Jobs? = null
     var callBacks: Callbacks? = null
 
-    private fun parseBuilds(job: String, baseUrl: String, reqBuilds: BuildList) {
+    private fun parseBuilds(job: String, baseUrl: String, reqBuilds: Builds) {
 
         // Group 1 is an optional dotted version and group 2 the target, e.g.
         // "/betaflight_4.2.0_STM32F405.hex" gives "4.2.0" and "STM32F405".
@@ -39,7 +39,7 @@ class BuildFetcher {
         val catalog = FirmwareCatalog()
 
         reqBuilds.builds.forEach { build ->
-            val files = mutableListOf<FirmwareFile>()
+            val files = ArrayList<FirmwareFile>()
             build.artifacts.forEach { artifact ->
                 val result = regex.find(artifact.relativePath)
                 result?.let {
@@ -52,7 +52,7 @@ class BuildFetcher {
             }
             // Every build becomes a release, even when none of its artifacts matched and the file
             // list is empty.
-            catalog.releases += FirmwareRelease("$release #${build.number}", false, build.changeSet.toString(), files)
+            catalog.releases.add(FirmwareRelease("$release #${build.number}", false, build.changeSet.toString(), files))
         }
 
         callBacks?.buildsParsed(catalog)
@@ -81,7 +81,7 @@ class BuildFetcher {
         // Request a string response from the provided URL.
         val stringRequest = StringRequest(Request.Method.GET, requestUrl,
             Response.Listener<String> { response ->
-                val builds = gson.fromJson(response, BuildList::class.java)
+                val builds = gson.fromJson(response, Builds::class.java)
                 // removeIf needs API 24, so older devices use the iterator. Either way, only
                 // builds whose result is "SUCCESS" stay.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -104,7 +104,7 @@ class BuildFetcher {
                 DebugLog.info("aaa", "loadJobs: " + error.message)
             })
         // Add the request to the RequestQueue.
-        App.getRequestQueue().add(stringRequest)
+        App.getInstance().requestQueue.add(stringRequest)
     }
 
 
@@ -119,7 +119,7 @@ class BuildFetcher {
                 DebugLog.debug("Response ", "Response " + response)
                 // jobs changes only on a successful response, so a failed reload keeps the
                 // previous list.
-                jobs = gson.fromJson(response, JobList::class.java)
+                jobs = gson.fromJson(response, Jobs::class.java)
                 callBacks?.jobsLoaded()
             },
             Response.ErrorListener { error ->
@@ -128,7 +128,7 @@ class BuildFetcher {
 
 
         // Add the request to the RequestQueue.
-        App.getRequestQueue().add(stringRequest)
+        App.getInstance().requestQueue.add(stringRequest)
         DebugLog.debug("aaa", "loadJobs 0")
     }
 

@@ -8,5 +8,5 @@ import com.google.gson.annotations.SerializedName
 data class Builds(
     @SerializedName("_class")
     val classX: String,
-    val builds: List<Build2>
+    val builds: MutableList<Build2>
 )

@@ -3,7 +3,7 @@ package com.prireto.cleanflight_flasher.firmware;
 import com.prireto.cleanflight_flasher.HexFiles.intelhex.DataSink;
 import com.prireto.cleanflight_flasher.HexFiles.intelhex.IntelHexException;
 import com.prireto.cleanflight_flasher.HexFiles.intelhex.IntelHexReader;
-import com.prireto.cleanflight_flasher.HexFiles.intelhex.listeners.RangeRecorder;
+import com.prireto.cleanflight_flasher.HexFiles.intelhex.sinks.RangeRecorder;
 import com.prireto.cleanflight_flasher.DebugLog;
 
 import java.io.IOException;
@@ -45,8 +45,8 @@ public class HexParser {
         int i = 0;
         // One empty region per recorded range, in the order the recorder lists them.
         while (i < spy.getRanges().size()) {
-            long start = spy.getRanges().get(i).getStart();
-            long end = spy.getRanges().get(i).getEnd();
+            long start = spy.getRanges().getRange(i).getStart();
+            long end = spy.getRanges().getRange(i).getEnd();
 
             MemoryRegion region=new MemoryRegion(start,end);
 

@@ -10,9 +10,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import com.android.volley.o.l;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 import com.prireto.cleanflight_flasher.App;
 import com.prireto.cleanflight_flasher.DebugLog;
 import com.prireto.cleanflight_flasher.MainActivity;
@@ -64,7 +66,7 @@ public class NewVersionChecker extends JobService {
 
             // The lambda needs an effectively final copy of the loop index.
             final int finalI = i;
-            l request = new l(0, MainActivity.buildReleasesUrl(MainActivity.firmwareRepositories[finalI], 3, true),
+            StringRequest request = new StringRequest(Request.Method.GET, MainActivity.buildReleasesUrl(MainActivity.firmwareRepositories[finalI], 3, true),
                     response -> {
                         // releases is shared by every reply, so it is emptied before each parse.
                         // Volley delivers replies one at a time on the main thread, so they do not
@@ -91,20 +93,20 @@ public class NewVersionChecker extends JobService {
                                     return;
                                 }
 
-                                i_2.d_2 builder = new i_2.d_2(getApplicationContext(),channelId);
-                                builder.c(R.mipmap.ic_launcher);
-                                builder.b("New firmware released");
-                                builder.a(title);
-                                builder.a(getResources().getColor(R.color.primaryDarkColor));
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),channelId);
+                                builder.setSmallIcon(R.mipmap.ic_launcher);
+                                builder.setContentTitle("New firmware released");
+                                builder.setContentText(title);
+                                builder.setColor(getResources().getColor(R.color.primaryDarkColor));
                                 // Creates an explicit intent for an Activity in your app
                                 int notificationId = (int) System.currentTimeMillis();
                                 Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
 
                                 PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-                                builder.a(resultPendingIntent);
+                                builder.setContentIntent(resultPendingIntent);
 
-                                androidx.core.app.l mNotifyMgr = androidx.core.app.l.a(getApplicationContext());
-                                mNotifyMgr.a(notificationId, builder.a());
+                                NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(getApplicationContext());
+                                mNotifyMgr.notify(notificationId, builder.build());
 
                                 DebugLog.warning("aaa", "NEW VERSION NOTIFICATION!!!");
 
@@ -124,7 +126,7 @@ public class NewVersionChecker extends JobService {
                         }
                     }, error -> DebugLog.debug("aaa", "error getNewestVersions    " + error.getMessage()));
             // Add the request to the RequestQueue.
-            App.getRequestQueue().a(request);
+            App.getInstance().getRequestQueue().add(request);
         }
         // Logged as soon as all requests are queued, before any reply arrives.
         DebugLog.warning("aaa", "New version checker stop");

@@ -32,7 +32,7 @@ class ConfigUploader(connection: UsbFlashController, context: Context, handler: 
         // 115200 baud, 8 data bits, 1 stop bit, no parity
         link.open(115200, 8, 1, 0)
         // Polls every 1 ms with no timeout until the link reports a connection.
-        while (!link.isConnected){
+        while (!link.connected){
             delay(1)
         }
         delay(1000)
