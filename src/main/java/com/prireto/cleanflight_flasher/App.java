@@ -37,6 +37,13 @@ public class App extends Application {
         instance = this;
     }
 
+    /**
+     * A setting of the app (such as a web base address), or defaultValue when none is stored.
+     */
+    public static String setting(String key, String defaultValue) {
+        return instance.getSharedPreferences("settings", MODE_PRIVATE).getString(key, defaultValue);
+    }
+
     public <T> void addToRequestQueue(Request<T> req) {
         // Tagging every request with TAG lets them be cancelled together through cancelAll(TAG).
         req.setTag(TAG);

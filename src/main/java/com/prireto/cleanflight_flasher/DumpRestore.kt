@@ -80,7 +80,7 @@ class DumpRestore(
         arr.forEach { s ->
             progress++
             postProgress(interpolate(progress, 0, arr.size, 0, 100))
-            link.write(s.trim().toByteArray())
+            link.write((s.trim() + "\n").toByteArray())
             // Waits 15 ms between lines to pace the writes to the board.
             delay(15)
             postStatus(s)

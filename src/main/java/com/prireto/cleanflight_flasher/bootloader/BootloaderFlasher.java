@@ -51,7 +51,7 @@ public class BootloaderFlasher extends FlashTask {
                 //get version
                 logError(PackedStringTable.decodeString(541));
                 link.clearBuffer();
-                link.write(new byte[]{});
+                link.write(new byte[]{0x00, (byte) 0xFF});
                 if (checkAck((byte) 0x79, link.read(1))) {
                     int count = link.read(1)[0] + 1;
                     byte[] version = link.read(count);
@@ -74,7 +74,7 @@ public class BootloaderFlasher extends FlashTask {
                 //get id
                 logError(PackedStringTable.decodeString(549));
                 link.clearBuffer();
-                link.write(new byte[]{});
+                link.write(new byte[]{0x02, (byte) 0xFD});
                 if (checkAck((byte) 0x79, link.read(1))) {
                     int cnt = link.read(1)[0];
                     byte[] id = link.read(cnt + 1);
@@ -102,7 +102,7 @@ public class BootloaderFlasher extends FlashTask {
                         postStatus(PackedStringTable.decodeString(553));
                     }
                     postStatus(PackedStringTable.decodeString(554));
-                    link.write(new byte[]{});
+                    link.write(new byte[]{0x44, (byte) 0xBB});
                     if (checkAck((byte) 0x79, link.read(1))) {
 
                         link.write(new byte[]{(byte) 0xFF, (byte) 0xFF, 0x00});
@@ -127,7 +127,7 @@ public class BootloaderFlasher extends FlashTask {
                         postStatus(PackedStringTable.decodeString(558));
                     }
                     logError(PackedStringTable.decodeString(559));
-                    link.write(new byte[]{});
+                    link.write(new byte[]{0x43, (byte) 0xBC});
                     if (checkAck((byte) 0x79, link.read(1))) {
                         link.write(new byte[]{(byte) 0xFF, 0x00});
                         if (checkAck((byte) 0x79, link.read(1))) {
@@ -188,7 +188,7 @@ public class BootloaderFlasher extends FlashTask {
 
 
                         //write chunk
-                        link.write(new byte[]{});
+                        link.write(new byte[]{0x31, (byte) 0xCE});
                         if (checkAck((byte) 0x79, link.read(1))) {
                             byte startHigh = (byte) (nextStart >> 24);
                             byte midHigh = (byte) (nextStart >> 16);
@@ -274,7 +274,7 @@ public class BootloaderFlasher extends FlashTask {
 
 
                         //read chunk back
-                        link.write(new byte[]{});
+                        link.write(new byte[]{0x11, (byte) 0xEE});
                         if (checkAck((byte) 0x79, link.read(1))) {
                             byte startHigh = (byte) (nextStart >> 24);
                             byte midHigh = (byte) (nextStart >> 16);
@@ -283,7 +283,7 @@ public class BootloaderFlasher extends FlashTask {
                             byte checkXor = (byte) (startHigh ^ midHigh ^ midLow ^ startLow);
                             link.write(new byte[]{startHigh, midHigh, midLow, startLow, checkXor});
                             if (checkAck((byte) 0x79, link.read(1))) {
-                                link.write(new byte[]{});
+                                link.write(new byte[]{(byte) (frame.length - 1), (byte) ((frame.length - 1) ^ 0xFF)});
                                 if (checkAck((byte) 0x79, link.read(1))) {
                                     byte[] sData = link.read(frame.length);
                                     if (Arrays.equals(sData, frame)) {
@@ -324,9 +324,9 @@ public class BootloaderFlasher extends FlashTask {
                 delay(200);
                 link.clearBuffer();
                 logError(PackedStringTable.decodeString(617));
-                link.write(new byte[]{});
+                link.write(new byte[]{0x21, (byte) 0xDE});
                 if (checkAck((byte) 0x79, link.read(1))) {
-                    byte[] readyToFly = new byte[]{};
+                    byte[] readyToFly = new byte[]{0x08, 0x00, 0x00, 0x00};
 
                     byte checkXor = (byte) (readyToFly[0] ^ readyToFly[1] ^ readyToFly[2] ^ readyToFly[3]);
                     link.write(new byte[]{readyToFly[0], readyToFly[1], readyToFly[2], readyToFly[3], checkXor});

@@ -18,7 +18,7 @@ import java.util.Date
  * JSON to the listed fields.
  */
 class BuildFetcher {
-    private val URL = "https://ci.betaflight.tech"
+    private val URL = App.setting("ci_server", "https://ci.betaflight.tech")
     private val buildsRequest =
         "/api/json?tree=builds[number,result,timestamp,artifacts[relativePath],changeSet[items[commitId,msg]]]"
     private val jobsRequest =

@@ -24,6 +24,7 @@ import com.prireto.cleanflight_flasher.github.FirmwareFile;
 import com.prireto.cleanflight_flasher.github.FirmwareRelease;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,6 +141,19 @@ public class NewVersionChecker extends JobService {
 
 
         try {
+            readReleases(response, releases.releases);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    /**
+     * Appends one FirmwareRelease per JSON entry to releases, keeping only the hex assets.
+     */
+    public static void readReleases(JSONArray response, List<FirmwareRelease> releases) throws JSONException {
+        {
             for (int i = 0; i < response.length(); i++) {
                 JSONObject o = (JSONObject) response.get(i);
 
@@ -167,13 +181,9 @@ public class NewVersionChecker extends JobService {
                     }
                 }
 
-                releases.releases.add(new FirmwareRelease(tag, isStable, body, firmwareFiles));
+                releases.add(new FirmwareRelease(tag, isStable, body, firmwareFiles));
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
-
     }
 
     /**
