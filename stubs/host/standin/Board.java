@@ -12,18 +12,24 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Board {
     static final int ACK = 0x79;
@@ -63,7 +69,12 @@ public class Board {
         configuration.setInterfaces(new Parcelable[]{usbInterface});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, "STMicroelectronics",
                 "Flight controller", "2.00", new UsbConfiguration[]{configuration}, "0001",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
     }
 
     /** Plugs the board in; with permission the app may open it at once. */
@@ -103,7 +114,7 @@ public class Board {
     /** One opened connection: reads what the app sends and answers on it. */
     private class Session extends Thread {
         private final UsbDeviceConnection connection;
-        private final InputStream fromApp;
+        private InputStream fromApp;
         private volatile boolean running = true;
         private boolean cli;
         private boolean synced;
@@ -111,7 +122,6 @@ public class Board {
 
         Session(UsbDeviceConnection connection) {
             this.connection = connection;
-            fromApp = shadowOf(connection).getOutgoingDataStream();
             setDaemon(true);
         }
 
@@ -134,12 +144,15 @@ public class Board {
         private int next() throws IOException, InterruptedException {
             while (running) {
                 try {
-                    int b = fromApp.read();
-                    if (b >= 0) return b;
+                    if (fromApp == null) fromApp = shadowOf(connection).getOutgoingDataStream();
+                    // polled, as the shadow's pipe wakes a blocked reader only within a second
+                    if (fromApp.available() > 0) return fromApp.read();
+                } catch (NullPointerException interfaceNotClaimedYet) {
+                    fromApp = null;
                 } catch (IOException writerGone) {
                     // the thread that last wrote has ended; a new writer may come
                 }
-                Thread.sleep(5);
+                Thread.sleep(1);
             }
             throw new IOException("session stopped");
         }
@@ -148,11 +161,19 @@ public class Board {
             for (int tries = 0; ; tries++) {
                 try {
                     shadowOf(connection).writeIncomingData(data);
-                    return;
+                    break;
                 } catch (IllegalStateException noReadQueuedYet) {
                     if (tries > 200) return;
                     Thread.sleep(10);
                 }
+            }
+            // the shadow's pipe wakes its reader only on flush (else within a second)
+            Object listener = ReflectionHelpers.getField(shadowOf(connection), "dataListener");
+            UsbRequest request = ReflectionHelpers.callInstanceMethod(listener, "getUsbRequest");
+            try {
+                ((PipedOutputStream) ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream")).flush();
+            } catch (IOException closed) {
+                // the app closed the port
             }
         }
 

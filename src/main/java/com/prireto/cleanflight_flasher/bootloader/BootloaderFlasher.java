@@ -45,7 +45,7 @@ public class BootloaderFlasher extends FlashTask {
                     logError(PackedStringTable.decodeString(539));
                     runStep(2);
                 }
-                // no break: continues with the version request below
+                break;
 
             case 2:
                 //get version
