@@ -44,6 +44,8 @@ public class Board {
     public final String identity;
     public volatile boolean bootloader;
     public int chipId = 0x413;
+    /** With read protection on, the bootloader refuses Write Memory, Read Memory and Go. */
+    public volatile boolean readProtected;
     public final Map<String, String> defaults = new LinkedHashMap<>();
     public final Map<String, String> settings = new LinkedHashMap<>();
     private final Map<String, String> saved = new LinkedHashMap<>();
@@ -260,6 +262,10 @@ public class Board {
             }
             int command = next();
             if ((command ^ next()) != 0xFF) {
+                send((byte) NACK);
+                return;
+            }
+            if (readProtected && (command == 0x31 || command == 0x11 || command == 0x21)) {
                 send((byte) NACK);
                 return;
             }
