@@ -14,8 +14,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Requests go to the public CI server, built as URL + "/job/<job>" + a query path that limits the
- * JSON to the listed fields.
+ * Requests go to the CI server (the ci_server setting, the public one by default), built as
+ * URL + "/job/<job>" + a query path that limits the JSON to the listed fields.
  */
 class BuildFetcher {
     private val URL = App.setting("ci_server", "https://ci.betaflight.tech")
