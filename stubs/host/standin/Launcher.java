@@ -71,13 +71,12 @@ public class Launcher {
         return web;
     }
 
-    /** Adds release tag to the web stand-in, with the newest release's files. */
+    /** Adds release tag to the web stand-in, with the files of release 4.2.0. */
     public static void publish(WebServer web, String tag) throws IOException {
         File repo = new File(web.root, "releases/betaflight/betaflight");
-        File newest = new File(repo, "4.2.0");
         File release = new File(repo, tag);
         release.mkdirs();
-        for (File f : newest.listFiles()) Files.copy(f.toPath(), new File(release, f.getName()).toPath());
+        for (File f : new File(repo, "4.2.0").listFiles()) Files.copy(f.toPath(), new File(release, f.getName()).toPath());
     }
 
     /** Runs the new-version job once, as the system's scheduler would. */

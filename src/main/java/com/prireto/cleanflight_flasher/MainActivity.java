@@ -59,6 +59,9 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
     public static final String[] firmwareRepositories = {"betaflight/betaflight", "cleanflight/cleanflight", "iNavFlight/inav", "emuflight/EmuFlight", "ButterFlight/butterflight"};
     public static final String[] firmwareNames = {"Betaflight", "Cleanflight", "INAV", "EmuFlight", "Butterflight"};
 
+    /** The short line for each of FlashTask's other message codes. */
+    private static final String[] STATE_LINES = {"", "", "", "Busy", "Idle", "Done", "", "Started", "Reset", "Complete"};
+
     private UsbFlashController link;
     private FlashTask task;
     private final BuildFetcher buildFetcher = new BuildFetcher();
@@ -97,8 +100,7 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
                     }
                     break;
                 default:
-                    String[] lines = {"", "", "", "Busy", "Idle", "Done", "", "Started", "Reset", "Complete"};
-                    showStatus(lines[msg.what]);
+                    showStatus(STATE_LINES[msg.what]);
             }
         }
     };
