@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Flash layout parsed from the USB interface description. Images from the error constructor leave
- * name null, address and size 0, and segments null.
+ * name null, address and size 0, and segments empty.
  */
 public class FirmwareImage {
     private List<FirmwareSegment> segments;
@@ -34,6 +34,7 @@ public class FirmwareImage {
      * Also prints message to standard output.
      */
     FirmwareImage(boolean error, String message) {
+        this.segments = new ArrayList<>();
         this.error = error;
         this.message = message;
         System.out.println(message);

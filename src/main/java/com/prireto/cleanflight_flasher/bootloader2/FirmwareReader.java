@@ -93,10 +93,10 @@ public class FirmwareReader extends FlashTask {
                     reportSummary(PackedStringTable.get(448) + message);
                     runStep(2);
                 } catch (Exception e) {
-                    // Failures in step 1 only report status. Step 99 is not run.
                     DebugLog.info(PackedStringTable.get(449), PackedStringTable.get(450));
                     reportStatus(e.getMessage());
                     e.printStackTrace();
+                    runStep(99);
                 }
                 break;
             case 2:
@@ -179,6 +179,7 @@ public class FirmwareReader extends FlashTask {
                 reportStatus(PackedStringTable.get(461));
                 postProgress(0);
                 postWarning();
+                disconnect();
                 break;
         }
 
@@ -195,19 +196,19 @@ public class FirmwareReader extends FlashTask {
 
 
     /**
-     * A new handler is made on every call. runStep uses commands, so it must be assigned before
-     * the permission task runs.
+     * A new handler is made on every call, and the previous one is disconnected. runStep uses
+     * commands, so it is assigned before the permission request, which may start the steps at once.
      */
     private void connect() {
+        if (connection != null) disconnect();
 
         connection = new UsbDeviceHandler(context);
         connection.setUsbManager((UsbManager) context.getSystemService(PackedStringTable.get(430)));
         connection.setPermissionListener(connectListener);
         context.registerReceiver(connection.getReceiver(), new IntentFilter(PackedStringTable.get(431)));
         context.registerReceiver(connection.getReceiver(), new IntentFilter(PackedStringTable.get(432)));
-        connection.requestPermission(context);
-
         commands = new BootloaderCommands(connection);
+        connection.requestPermission(context);
     }
 
     @Override
@@ -218,7 +219,7 @@ public class FirmwareReader extends FlashTask {
 
     /**
      * Same preparation as the writer. No serial device or refused permission stops here. Otherwise
-     * connect runs after a 1 s delay.
+     * connect runs after a 1 s delay, also when a serial error closed the link.
      */
     @Override
     public void setRange(int start, int end) {
@@ -246,6 +247,7 @@ public class FirmwareReader extends FlashTask {
 
             } catch (Exception e) {
                 reportStatus(e.getMessage());
+                link.close();
             }
         }
 

@@ -110,6 +110,7 @@ public class FirmwareWriter extends FlashTask {
                     DebugLog.info(PackedStringTable.get(370), PackedStringTable.get(371));
                     reportStatus(e.getMessage());
                     e.printStackTrace();
+                    runStep(99);
                 }
                 break;
             case 2:
@@ -246,7 +247,7 @@ public class FirmwareWriter extends FlashTask {
                 runStep(5);
                 break;
             // Points the device at the firmware start and sends the leave request, which must
-            // answer state 7. The device is closed only after that succeeds.
+            // answer state 7. The device is closed after that succeeds, or by the failure step.
             case 5:
                 reportSummary(PackedStringTable.get(416));
                 try {
@@ -268,6 +269,7 @@ public class FirmwareWriter extends FlashTask {
                 reportStatus(PackedStringTable.get(420));
                 postProgress(0);
                 postWarning();
+                disconnect();
                 break;
         }
 
@@ -284,19 +286,19 @@ public class FirmwareWriter extends FlashTask {
 
 
     /**
-     * A new handler is made on every call. runStep uses commands, so it must be assigned before
-     * the permission task runs.
+     * A new handler is made on every call, and the previous one is disconnected. runStep uses
+     * commands, so it is assigned before the permission request, which may start the steps at once.
      */
     private void connect() {
+        if (connection != null) disconnect();
 
         connection = new UsbDeviceHandler(context);
         connection.setUsbManager((UsbManager) context.getSystemService(PackedStringTable.get(346)));
         connection.setPermissionListener(connectListener);
         context.registerReceiver(connection.getReceiver(), new IntentFilter(PackedStringTable.get(347)));
         context.registerReceiver(connection.getReceiver(), new IntentFilter(PackedStringTable.get(348)));
-        connection.requestPermission(context);
-
         commands = new BootloaderCommands(connection);
+        connection.requestPermission(context);
     }
 
     /**
@@ -311,7 +313,7 @@ public class FirmwareWriter extends FlashTask {
     /**
      * Stops when no serial device is present, or when permission is refused. With verifyEnabled,
      * two table strings are written 500 ms apart on the serial link and the link is closed. Serial
-     * errors only report status, and connect still runs after the 1 s delay.
+     * errors report status and close the link, and connect still runs after the 1 s delay.
      */
     @Override
     public void setRange(int start, int end) {
@@ -339,6 +341,7 @@ public class FirmwareWriter extends FlashTask {
 
             } catch (Exception e) {
                 reportStatus(e.getMessage());
+                link.close();
             }
         }
 

@@ -97,6 +97,7 @@ class UsbDeviceHandler {
     }
 
     public void openDevice(UsbDevice device) {
+        closeDevice();
         this.device = device;
         usbInterface = device.getInterface(0);
         if (device != null) {
@@ -110,13 +111,14 @@ class UsbDeviceHandler {
                 // example 0x00 and 0x22 give 0x2200.
                 byte[] rawDescriptors = connection.getRawDescriptors();
 
-                deviceVersion = rawDescriptors[13] << 8;
-                deviceVersion = deviceVersion | rawDescriptors[12];
+                deviceVersion = (rawDescriptors[13] & 0xFF) << 8;
+                deviceVersion = deviceVersion | (rawDescriptors[12] & 0xFF);
                 DebugLog.warning(PackedStringTable.get(471), describeDevice(device));
             } else {
                 DebugLog.info(PackedStringTable.get(472), PackedStringTable.get(473));
-                // A failed open or claim leaves connection null, and the controlTransfer methods
-                // dereference it.
+                // A failed open or claim closes what was opened and leaves connection null, and the
+                // controlTransfer methods dereference it.
+                if (connection != null) connection.close();
                 this.connection = null;
             }
         }
@@ -200,8 +202,8 @@ class UsbDeviceHandler {
     }
 
     /**
-     * If no supported device is attached, nothing happens and the listener is never called. Unlike
-     * the broadcast path, this path does not call openDevice when permission is already held.
+     * If no supported device is attached, nothing happens and the listener is never called. As on
+     * the broadcast path, the device is opened before the listener runs when permission is held.
      */
     void requestPermission(Context context) {
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(PackedStringTable.get(468)), 0);
@@ -211,6 +213,7 @@ class UsbDeviceHandler {
         if (device != null) { // device found
 
             if (usbManager.hasPermission(device)) { // permission granted already
+                openDevice(device);
                 if (permissionListener != null)
                     permissionListener.onPermissionGranted();
             } else {
