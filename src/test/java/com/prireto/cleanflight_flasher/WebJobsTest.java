@@ -8,7 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.widget.Spinner;
 
+import com.prireto.cleanflight_flasher.newVersionOutReminder.NewVersionChecker;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +79,24 @@ public class WebJobsTest extends AppTestBase {
         idle(0.5);
         Notification notice = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Betaflight 4.3.0", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void theNewVersionJobRunsUntilEveryReplyIsHandled() {
+        NewVersionChecker job = Robolectric.setupService(NewVersionChecker.class);
+        assertTrue(job.onStartJob(null));
+        idle(0.5);
+        assertTrue("first checks and failed requests count too", shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void theNewVersionJobTakesRepositoriesWithNoReleases() {
+        activity.getSharedPreferences("settings", 0).edit()
+                .putString("releases_api", web.base + "/repos/betaflight/betaflight/releases?per_page=0#").commit();
+        NewVersionChecker job = Robolectric.setupService(NewVersionChecker.class);
+        job.onStartJob(null);
+        idle(0.5);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
     }
 }

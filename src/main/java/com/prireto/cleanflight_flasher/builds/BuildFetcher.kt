@@ -12,6 +12,7 @@ import com.prireto.cleanflight_flasher.github.FirmwareRelease
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Requests go to the CI server (the ci_server setting, the public one by default), built as
@@ -32,6 +33,7 @@ class BuildFetcher {
         // "/betaflight_4.2.0_STM32F405.hex" gives "4.2.0" and "STM32F405".
         val regex = Regex("/betaflight_([\\d.]+)?_?(\\w+)(\\-.*)?\\.(.*)")
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         // Kept across builds: a build with no matching artifact takes the release of the previous
         // build, or "" for the first one.

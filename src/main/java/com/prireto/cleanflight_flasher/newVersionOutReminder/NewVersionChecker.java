@@ -42,9 +42,9 @@ public class NewVersionChecker extends JobService {
     public boolean onStartJob(JobParameters params) {
         createNotificationChannel2();
         fetchNewestVersions(params);
-        // false tells the scheduler the job holds no work still running, so it is not kept awake
-        // for the network replies below.
-        return false;
+        // true keeps the job running for the network replies below; the last reply handled calls
+        // jobFinished.
+        return true;
     }
 
 
@@ -76,6 +76,11 @@ public class NewVersionChecker extends JobService {
                         try {
 
                             parseReleases(new JSONArray(response));
+                            // A repository with no releases, or one whose first entry fails to
+                            // parse, has nothing to compare.
+                            if (releases.releases.isEmpty()) {
+                                return;
+                            }
 
                             // Entry 0 is taken as the newest release.
                             String title = MainActivity.firmwareNames[finalI] + " " + releases.releases.get(0).name;
@@ -115,17 +120,22 @@ public class NewVersionChecker extends JobService {
                                 DebugLog.warning("aaa", "firmware - no new version available");
                             }
 
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        } finally {
                             finishedCount++;
 
-                            // Only successfully parsed replies count toward finishing the job.
+                            // Every reply, failed ones too, counts toward finishing the job.
                             if (finishedCount == MainActivity.firmwareNames.length) {
                                 jobFinished(params, false);
                             }
-
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
-                    }, error -> DebugLog.debug("aaa", "error getNewestVersions    " + error.getMessage()));
+                    }, error -> {
+                        DebugLog.debug("aaa", "error getNewestVersions    " + error.getMessage());
+                        if (++finishedCount == MainActivity.firmwareNames.length) {
+                            jobFinished(params, false);
+                        }
+                    });
             // Add the request to the RequestQueue.
             App.getInstance().getRequestQueue().add(request);
         }
