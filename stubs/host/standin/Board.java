@@ -46,6 +46,8 @@ public class Board {
     public int chipId = 0x413;
     /** With read protection on, the bootloader refuses Write Memory, Read Memory and Go. */
     public volatile boolean readProtected;
+    /** A flash cell that keeps what it holds whatever is written to it; -1 for none. */
+    public volatile long stuckCell = -1;
     public final Map<String, String> defaults = new LinkedHashMap<>();
     public final Map<String, String> settings = new LinkedHashMap<>();
     private final Map<String, String> saved = new LinkedHashMap<>();
@@ -347,7 +349,7 @@ public class Board {
                 return;
             }
             byte[] bytes = data.toByteArray();
-            for (int i = 0; i < bytes.length; i++) flash.put(address + i, bytes[i]);
+            for (int i = 0; i < bytes.length; i++) if (address + i != stuckCell) flash.put(address + i, bytes[i]);
             send((byte) ACK);
         }
 

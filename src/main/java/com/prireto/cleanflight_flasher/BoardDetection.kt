@@ -34,8 +34,13 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
         link.open(115200, 8, 1, 0)
 
 
-        // Nothing may be written until the port reports connected.
+        // Nothing may be written until the port reports connected, which it must within 5 s.
+        val openBy = System.currentTimeMillis() + 5000
         while (!link.connected) {
+            if (System.currentTimeMillis() > openBy) {
+                postDetail("ERROR")
+                return
+            }
             delay(1)
         }
         delay(1000)

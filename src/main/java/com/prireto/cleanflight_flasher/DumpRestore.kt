@@ -50,8 +50,10 @@ class DumpRestore(
     private suspend fun dumpRestore(text: String): Boolean {
 
         link.open(115200, 8, 1, 0)
-        // wait until the port is open
+        // wait until the port is open, 5 s at most
+        val openBy = System.currentTimeMillis() + 5000
         while (!link.connected) {
+            if (System.currentTimeMillis() > openBy) return false
             delay(1)
         }
         delay(1000)

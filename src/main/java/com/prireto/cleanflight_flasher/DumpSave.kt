@@ -51,8 +51,10 @@ class DumpSave(
     private suspend fun dumpSave(file: String): Boolean {
 
         link.open(115200, 8, 1, 0)
-        // wait until the port is open
+        // wait until the port is open, 5 s at most
+        val openBy = System.currentTimeMillis() + 5000
         while (!link.connected) {
+            if (System.currentTimeMillis() > openBy) return false
             delay(1)
         }
         delay(1000)
@@ -103,6 +105,8 @@ class DumpSave(
             if ((t + 10000) < System.currentTimeMillis()) {
                 DebugLog.debug("aaa", "TIMEOUT !!!")
                 DebugLog.debug("ddd", buf)
+                link.write("exit\n".toByteArray())
+                link.close()
                 return false
             }
         }

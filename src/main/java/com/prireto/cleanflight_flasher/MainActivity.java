@@ -269,10 +269,17 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
         }
         fetch(file.source, hex -> {
             HexParser firmware = flasher.parseFirmware(hex);
+            if (firmware == null) return;
             if (unifiedConfig != null) new FirmwarePatcher().patchString(firmware, unifiedConfig);
             flasher.firmware = firmware;
             flasher.setRange(115200, endAddress);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        link.unregisterReceiver(this);
+        super.onDestroy();
     }
 
     private void fetch(String url, com.android.volley.Response.Listener<String> listener) {

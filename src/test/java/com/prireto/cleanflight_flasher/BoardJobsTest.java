@@ -3,6 +3,7 @@ package com.prireto.cleanflight_flasher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.prireto.cleanflight_flasher.bootloader.BootloaderFlasher;
+import com.prireto.cleanflight_flasher.serial.UsbFlashController;
+import com.prireto.cleanflight_flasher.uploader.ConfigUploader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -147,7 +151,31 @@ public class BoardJobsTest extends AppTestBase {
         board.readProtected = true;
         String screen = flashSerial(board);
         assertTrue(screen, screen.contains("~620~") && screen.contains("progress: 0"));
+        assertFalse("no later region is written on the closed link", screen.contains("read timeout"));
         assertTrue(board.flash.isEmpty());
+    }
+
+    @Test
+    public void aMismatchInAnEarlierRegionFailsVerifyThoughALaterOneMatches() {
+        Board board = plug(true, "unified");
+        board.stuckCell = FLASH + 1;
+        String screen = flashSerial(board);
+        assertTrue(screen, screen.contains("~620~") && screen.contains("progress: 0"));
+        assertTrue("the board is not started", board.bootloader);
+    }
+
+    @Test
+    public void defaultsGiveUpWhenThePortNeverOpens() throws Exception {
+        plug(false, "unified");
+        // a device with no bulk endpoints, so the serial driver cannot open it
+        activity.getSystemService(UsbManager.class).getDeviceList().values().iterator().next()
+                .getInterface(0).setEndpoints(new Parcelable[0]);
+        ConfigUploader uploader = new ConfigUploader(new UsbFlashController(activity), activity, new Handler(Looper.getMainLooper()));
+        Thread defaults = new Thread(uploader::applyDefaults);
+        defaults.setDaemon(true);
+        defaults.start();
+        defaults.join(8000);
+        assertFalse("still waiting for the port", defaults.isAlive());
     }
 
     @Test
@@ -169,7 +197,7 @@ public class BoardJobsTest extends AppTestBase {
             hex.append(String.format(":10%04X00%s%02X\n", address, "00".repeat(16), (-sum) & 0xFF));
         }
         hex.append(":00000001FF\n");
-        BootloaderFlasher flasher = new BootloaderFlasher(new com.prireto.cleanflight_flasher.serial.UsbFlashController(activity),
+        BootloaderFlasher flasher = new BootloaderFlasher(new UsbFlashController(activity),
                 activity, new Handler(Looper.getMainLooper()));
         flasher.firmware = flasher.parseFirmware(hex.toString());
         flasher.setRange(115200, 115200);
@@ -177,5 +205,11 @@ public class BoardJobsTest extends AppTestBase {
         assertTrue(board.bootloader);
         assertTrue(board.flash.isEmpty());
         assertFalse(screen().contains("progress: 100"));
+    }
+
+    @Test
+    public void aMalformedHexGivesNoFirmwareToFlash() {
+        BootloaderFlasher flasher = new BootloaderFlasher(new UsbFlashController(activity), activity, new Handler(Looper.getMainLooper()));
+        assertNull("a download cut before its end-of-file record", flasher.parseFirmware(":020000040800F2\n:0400000001020304F2\n"));
     }
 }

@@ -213,18 +213,18 @@ public class BootloaderFlasher extends FlashTask {
                                 } else {
                                     DebugLog.verbose(PackedStringTable.decodeString(585), PackedStringTable.decodeString(586));
                                     runStep(99);
-                                    break;
+                                    return;
                                 }
 
                             } else {
                                 DebugLog.verbose(PackedStringTable.decodeString(587), PackedStringTable.decodeString(588));
                                 runStep(99);
-                                break;
+                                return;
                             }
                         } else {
                             DebugLog.verbose(PackedStringTable.decodeString(589), PackedStringTable.decodeString(590));
                             runStep(99);
-                            break;
+                            return;
                         }
 
                     }
@@ -235,7 +235,9 @@ public class BootloaderFlasher extends FlashTask {
                 //verify
                 postStatus(PackedStringTable.decodeString(591));
                 link.clearBuffer();
+                // Every chunk must match; the first mismatch or failed read ends verification.
                 boolean success = false;
+                verify:
                 for (MemoryRegion region : firmware.getRegions()) {
                     byte[] data = region.getData().toByteArray();
                     long destInit = region.getStart();
@@ -292,21 +294,24 @@ public class BootloaderFlasher extends FlashTask {
                                     } else {
                                         DebugLog.verbose(PackedStringTable.decodeString(608), PackedStringTable.decodeString(609));
                                         success = false;
-                                        break;
+                                        break verify;
                                     }
 
                                 } else {
                                     DebugLog.verbose(PackedStringTable.decodeString(610), PackedStringTable.decodeString(611));
-                                    break;
+                                    success = false;
+                                    break verify;
                                 }
 
                             } else {
                                 DebugLog.verbose(PackedStringTable.decodeString(612), PackedStringTable.decodeString(613));
-                                break;
+                                success = false;
+                                break verify;
                             }
                         } else {
                             DebugLog.verbose(PackedStringTable.decodeString(614), PackedStringTable.decodeString(615));
-                            break;
+                            success = false;
+                            break verify;
                         }
 
                     }

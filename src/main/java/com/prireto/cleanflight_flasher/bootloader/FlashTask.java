@@ -87,8 +87,7 @@ public abstract class FlashTask {
 
 
     /**
-     * The parser is returned even when parsing fails. Its size may then be 0 or cover only part of
-     * the file.
+     * Returns null when the file is malformed or cannot be read, so no partial image is flashed.
      */
     public HexParser parseFirmware(String file) {
         postStatus(PackedStringTable.decodeString(509));
@@ -99,6 +98,7 @@ public abstract class FlashTask {
             e.printStackTrace();
 
             postStatus(PackedStringTable.decodeString(510));
+            return null;
         }
 
         // Integer division rounds down to whole KiB. For example 1500 bytes reports 1.

@@ -35,7 +35,7 @@ public class ByteQueue<E> {
         for (int i = 0; i < size; i++) {
             result[i] = queue.poll();
         }
-        queue.clear();
+        // Bytes offered after the size was taken stay queued for the next read.
         return result;
     }
 

@@ -94,8 +94,8 @@ public class UsbFlashController {
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     DebugLog.debug(App.TAG, "------------------------>USB_DETACHED");
                     permissionGranted = false;
-                    setState2(0);
                     close();
+                    setState2(0);
                     break;
             }
         }
@@ -104,8 +104,14 @@ public class UsbFlashController {
     private void registerReceiver(Context context) {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.multiwii.USB_PERMISSION");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(usbReceiver, filter);
+    }
+
+    /** Unregisters the USB receiver when the controller is discarded. */
+    public void unregisterReceiver(Context context) {
+        context.unregisterReceiver(usbReceiver);
     }
 
     private p dataListener = new p() {
@@ -215,6 +221,7 @@ public class UsbFlashController {
             connection = usbManager.openDevice(device);
             driver = d.c.b.i_2.a(device, connection);
         } catch (Exception e) {
+            if (connection != null) connection.close();
             setState2(0);
             e.printStackTrace();
             return;
@@ -240,6 +247,7 @@ public class UsbFlashController {
                 setState2(3);
 
             } else {
+                if (connection != null) connection.close();
                 if (driver instanceof d.c.b.b_2) {
                     setState2(0);
                 } else {
@@ -247,6 +255,7 @@ public class UsbFlashController {
                 }
             }
         } else {
+            if (connection != null) connection.close();
             setState2(0);
         }
     }

@@ -31,8 +31,13 @@ class ConfigUploader(connection: UsbFlashController, context: Context, handler: 
 
         // 115200 baud, 8 data bits, 1 stop bit, no parity
         link.open(115200, 8, 1, 0)
-        // Polls every 1 ms with no timeout until the link reports a connection.
+        // Polls every 1 ms, for 5 s at most, until the link reports a connection.
+        val openBy = System.currentTimeMillis() + 5000
         while (!link.connected){
+            if (System.currentTimeMillis() > openBy) {
+                reportStatus("Something went wrong")
+                return
+            }
             delay(1)
         }
         delay(1000)
@@ -85,6 +90,7 @@ class ConfigUploader(connection: UsbFlashController, context: Context, handler: 
                 if (link.requestPermission(context)) startProcedure(useDefaults)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
+                reportStatus("Something went wrong")
             }
         } else {
             reportStatus("Something went wrong")

@@ -18,8 +18,8 @@ class FirmwarePatcher {
 
         // Add null terminator, ensures that previous strings cannot be partially shown
         val str = "$s\u0000"
-        // The capacity check and the copy both use str.length, which matches the byte count only
-        // when every char encodes to one byte.
+        // The capacity check and the copy both count the encoded bytes, which exceed str.length
+        // when a char encodes to more than one byte.
         val strArr = str.toByteArray()
 
         // Find in which firmware region the config region is
@@ -54,7 +54,7 @@ class FirmwarePatcher {
         val pstEnd = swapEndian(packedStringTableEnd.readUint32(0))
 
         // Error checking
-        if (pstEnd - pst < str.length) {
+        if (pstEnd - pst < strArr.size) {
             DebugLog.debug(PackedStringTable.decodeString(647), PackedStringTable.decodeString(648))
             return false
         }
@@ -80,7 +80,7 @@ class FirmwarePatcher {
             val index = pst - section.start
             val regionBytes = section.data.toByteArray()
             DebugLog.debug(PackedStringTable.decodeString(654), HexUtils.toHex(regionBytes))
-            strArr.copyInto(regionBytes, index.toInt(), 0, str.length)
+            strArr.copyInto(regionBytes, index.toInt(), 0, strArr.size)
             DebugLog.debug(PackedStringTable.decodeString(658), HexUtils.toHex(regionBytes))
             // reset then write replaces the region data with the patched copy, keeping its size.
             section.data.reset()
