@@ -35,13 +35,9 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
 
 
         // Nothing may be written until the port reports connected, which it must within 5 s.
-        val openBy = System.currentTimeMillis() + 5000
-        while (!link.connected) {
-            if (System.currentTimeMillis() > openBy) {
-                postDetail("ERROR")
-                return
-            }
-            delay(1)
+        if (!waitForConnection()) {
+            postDetail("ERROR")
+            return
         }
         delay(1000)
 

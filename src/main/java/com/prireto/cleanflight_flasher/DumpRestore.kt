@@ -51,11 +51,7 @@ class DumpRestore(
 
         link.open(115200, 8, 1, 0)
         // wait until the port is open, 5 s at most
-        val openBy = System.currentTimeMillis() + 5000
-        while (!link.connected) {
-            if (System.currentTimeMillis() > openBy) return false
-            delay(1)
-        }
+        if (!waitForConnection()) return false
         delay(1000)
 
         DebugLog.debug("ddd", "write: #")

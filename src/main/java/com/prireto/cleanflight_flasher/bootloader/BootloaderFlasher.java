@@ -443,15 +443,8 @@ public class BootloaderFlasher extends FlashTask {
         if (verifyEnabled) {
             link.open(startAddress, 8, 1, 0);
             postStatus(PackedStringTable.decodeString(533));
-            int cnt = 0;
-            while (!link.connected) {
-                delay(100);
-                cnt++;
-                if (cnt > 50) {
-                    reportStatus(PackedStringTable.decodeString(534));
-                    break;
-                }
-
+            if (!waitForConnection()) {
+                reportStatus(PackedStringTable.decodeString(534));
             }
             link.write(PackedStringTable.decodeString(535).getBytes());
             delay(500);

@@ -125,6 +125,18 @@ public abstract class FlashTask {
         }
     }
 
+    /**
+     * Polls every 100 ms, for 5 s at most, until the link reports a connection; false if it never
+     * does.
+     */
+    protected boolean waitForConnection() {
+        for (int cnt = 0; !link.connected; cnt++) {
+            if (cnt >= 50) return false;
+            delay(100);
+        }
+        return true;
+    }
+
     protected void reportSummary(String message) {
         postStatus(PackedStringTable.decodeString(523) + message + PackedStringTable.decodeString(524));
     }

@@ -31,14 +31,9 @@ class ConfigUploader(connection: UsbFlashController, context: Context, handler: 
 
         // 115200 baud, 8 data bits, 1 stop bit, no parity
         link.open(115200, 8, 1, 0)
-        // Polls every 1 ms, for 5 s at most, until the link reports a connection.
-        val openBy = System.currentTimeMillis() + 5000
-        while (!link.connected){
-            if (System.currentTimeMillis() > openBy) {
-                reportStatus("Something went wrong")
-                return
-            }
-            delay(1)
+        if (!waitForConnection()) {
+            reportStatus("Something went wrong")
+            return
         }
         delay(1000)
 
