@@ -12,7 +12,9 @@ import android.hardware.usb.UsbManager;
 import com.prireto.cleanflight_flasher.App;
 import com.prireto.cleanflight_flasher.DebugLog;
 
-import d.c.b.p;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +29,7 @@ public class UsbFlashController {
     String logTag = "aaa";
 
     private UsbManager usbManager;
-    private d.c.b.i_2 driver;
+    private UsbSerialDevice driver;
 
     private UsbDeviceConnection connection;
     private UsbDevice device;
@@ -36,9 +38,9 @@ public class UsbFlashController {
      * open() never changes this, so every connection uses 115200.
      */
     private int baudRate = 115200;
-    private int baudMode;
-    private int pinA;
-    private int pinB;
+    private int dataBits;
+    private int stopBits;
+    private int parity;
     private boolean permissionGranted;
 
     private int readCount;
@@ -95,7 +97,7 @@ public class UsbFlashController {
                     DebugLog.debug(App.TAG, "------------------------>USB_DETACHED");
                     permissionGranted = false;
                     close();
-                    setState2(0);
+                    setState(0);
                     break;
             }
         }
@@ -114,9 +116,9 @@ public class UsbFlashController {
         context.unregisterReceiver(usbReceiver);
     }
 
-    private p dataListener = new p() {
+    private UsbSerialInterface.UsbReadCallback dataListener = new UsbSerialInterface.UsbReadCallback() {
         @Override
-        public void a(byte[] data) {
+        public void onReceivedData(byte[] data) {
             // Bytes are boxed sign-extended. For example 0xF0 is stored as -16, and readers mask
             // it back to 240.
             for (byte b : data)
@@ -157,12 +159,12 @@ public class UsbFlashController {
             if (noneFound) {
                 DebugLog.debug(App.TAG, "------------------------->There is no USB devices connected (but usb host were listed)");
                 connected = false;
-                setState2(0);
+                setState(0);
             }
         } else {
             DebugLog.debug(App.TAG, "-------------------------> There is no USB devices connected");
             connected = false;
-            setState2(0);
+            setState(0);
         }
     }
 
@@ -213,16 +215,16 @@ public class UsbFlashController {
     }
 
     private void connect() {
-        // The local connected shadows the field. The field changes only through setState2.
-        setState2(2);
+        // The local connected shadows the field. The field changes only through setState.
+        setState(2);
         boolean connected;
 
         try {
             connection = usbManager.openDevice(device);
-            driver = d.c.b.i_2.a(device, connection);
+            driver = UsbSerialDevice.createUsbSerialDevice(device, connection);
         } catch (Exception e) {
             if (connection != null) connection.close();
-            setState2(0);
+            setState(0);
             e.printStackTrace();
             return;
         }
@@ -231,32 +233,32 @@ public class UsbFlashController {
 
 
             try {
-                connected = driver.d();
+                connected = driver.open();
             } catch (Exception e) {
                 connected = false;
             }
             if (connected) {
-                // Settings are applied only after driver.d() returned true, and the data listener
+                // Settings are applied only after driver.open() returned true, and the data listener
                 // is attached last.
-                driver.a(baudRate);
-                driver.b(baudMode);
-                driver.e(pinA);
-                driver.d(pinB);
-                driver.c(0);
-                driver.a(dataListener);
-                setState2(3);
+                driver.setBaudRate(baudRate);
+                driver.setDataBits(dataBits);
+                driver.setStopBits(stopBits);
+                driver.setParity(parity);
+                driver.setFlowControl(0);
+                driver.read(dataListener);
+                setState(3);
 
             } else {
                 if (connection != null) connection.close();
-                if (driver instanceof d.c.b.b_2) {
-                    setState2(0);
+                if (driver instanceof CDCSerialDevice) {
+                    setState(0);
                 } else {
-                    setState2(0);
+                    setState(0);
                 }
             }
         } else {
             if (connection != null) connection.close();
-            setState2(0);
+            setState(0);
         }
     }
 
@@ -270,13 +272,13 @@ public class UsbFlashController {
     }
 
     /**
-     * The baud rate is not a parameter here. Only the mode and the two pin values are stored
+     * The baud rate is not a parameter here. Only the data bits, stop bits and parity are stored
      * before connecting.
      */
-    public void open(int baudRate, int baudMode, int DstrBits, int Pstp) {
-        this.baudMode = baudMode;
-        pinA = DstrBits;
-        pinB = Pstp;
+    public void open(int baudRate, int dataBits, int stopBits, int parity) {
+        this.dataBits = dataBits;
+        this.stopBits = stopBits;
+        this.parity = parity;
         connect();
     }
 
@@ -296,7 +298,7 @@ public class UsbFlashController {
         return bytes;
     }
 
-    private synchronized void setState2(int newState) {
+    private synchronized void setState(int newState) {
         connected = (newState == 3);
         DebugLog.debug(logTag, "setState() " + state + " -> " + newState);
         state = newState;
@@ -307,9 +309,9 @@ public class UsbFlashController {
      */
     public void close() {
         if (connected) {
-            driver.a();
+            driver.close();
             connected = false;
-            setState2(0);
+            setState(0);
         }
     }
 
@@ -320,7 +322,7 @@ public class UsbFlashController {
     public void write(byte[] buffer) {
         // Writes are silently dropped while not connected.
         if (connected)
-            driver.a(buffer);
+            driver.write(buffer);
     }
 
     /**

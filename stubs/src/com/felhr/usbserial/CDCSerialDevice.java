@@ -1,7 +1,7 @@
 // Stand-in for the USB serial driver library (not served here): a CDC ACM port. It claims the
 // interface, writes with bulkTransfer on the bulk OUT endpoint, reads with a queued UsbRequest on
 // the bulk IN endpoint and sends the line settings as the CDC SET_LINE_CODING request.
-package d.c.b;
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -12,7 +12,7 @@ import android.hardware.usb.UsbRequest;
 
 import java.nio.ByteBuffer;
 
-public class b_2 extends i_2 {
+public class CDCSerialDevice extends UsbSerialDevice {
     private static final int SET_LINE_CODING = 0x20;
 
     private final UsbDevice device;
@@ -20,20 +20,20 @@ public class b_2 extends i_2 {
     private UsbInterface usbInterface;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
-    private volatile p callback;
+    private volatile UsbReadCallback callback;
     private volatile boolean open;
     private int baudRate = 9600;
     private int dataBits = 8;
     private int stopBits = 1;
     private int parity = 0;
 
-    b_2(UsbDevice device, UsbDeviceConnection connection) {
+    CDCSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
         this.connection = connection;
     }
 
     @Override
-    public boolean d() {
+    public boolean open() {
         for (int i = 0; i < device.getInterfaceCount() && outEndpoint == null; i++) {
             UsbInterface candidate = device.getInterface(i);
             UsbEndpoint in = null;
@@ -70,8 +70,8 @@ public class b_2 extends i_2 {
             byte[] chunk = new byte[buffer.position()];
             buffer.flip();
             buffer.get(chunk);
-            p listener = callback;
-            if (listener != null && chunk.length > 0) listener.a(chunk);
+            UsbReadCallback listener = callback;
+            if (listener != null && chunk.length > 0) listener.onReceivedData(chunk);
         }
         request.close();
     }
@@ -85,46 +85,46 @@ public class b_2 extends i_2 {
     }
 
     @Override
-    public void a(int baudRate) {
+    public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         setLineCoding();
     }
 
     @Override
-    public void b(int dataBits) {
+    public void setDataBits(int dataBits) {
         this.dataBits = dataBits;
         setLineCoding();
     }
 
     @Override
-    public void e(int stopBits) {
+    public void setStopBits(int stopBits) {
         this.stopBits = stopBits;
         setLineCoding();
     }
 
     @Override
-    public void d(int parity) {
+    public void setParity(int parity) {
         this.parity = parity;
         setLineCoding();
     }
 
     @Override
-    public void c(int flowControl) {
+    public void setFlowControl(int flowControl) {
         // CDC ACM has no flow-control setting of its own.
     }
 
     @Override
-    public void a(p callback) {
+    public void read(UsbReadCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void a(byte[] data) {
+    public void write(byte[] data) {
         connection.bulkTransfer(outEndpoint, data, data.length, 1000);
     }
 
     @Override
-    public void a() {
+    public void close() {
         open = false;
         connection.releaseInterface(usbInterface);
         connection.close();
