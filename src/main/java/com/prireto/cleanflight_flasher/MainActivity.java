@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
                 }
             };
             task = reader;
-            reader.setRange(115200, 0);
+            reader.start(115200, 0);
         });
         findViewById(R.id.buttonUnifiedTarget).setOnClickListener(v -> chooseUnifiedTarget());
         findViewById(R.id.buttonNotes).setOnClickListener(v -> {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
     }
 
     /** Downloads the chosen hex, patches in the unified target if one was picked, and flashes it. */
-    private void flash(FlashTask flasher, int endAddress) {
+    private void flash(FlashTask flasher, int bootloaderBaudRate) {
         task = flasher;
         FirmwareFile file = (FirmwareFile) fileSpinner.getSelectedItem();
         if (file == null) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
             if (firmware == null) return;
             if (unifiedConfig != null) new FirmwarePatcher().patchString(firmware, unifiedConfig);
             flasher.firmware = firmware;
-            flasher.setRange(115200, endAddress);
+            flasher.start(115200, bootloaderBaudRate);
         });
     }
 

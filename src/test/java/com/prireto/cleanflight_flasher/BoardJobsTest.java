@@ -200,7 +200,7 @@ public class BoardJobsTest extends AppTestBase {
         BootloaderFlasher flasher = new BootloaderFlasher(new UsbFlashController(activity),
                 activity, new Handler(Looper.getMainLooper()));
         flasher.firmware = flasher.parseFirmware(hex.toString());
-        flasher.setRange(115200, 115200);
+        flasher.start(115200, 115200);
         idle(3);
         assertTrue(board.bootloader);
         assertTrue(board.flash.isEmpty());

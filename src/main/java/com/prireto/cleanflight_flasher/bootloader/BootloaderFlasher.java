@@ -14,16 +14,16 @@ import java.util.Arrays;
 
 public class BootloaderFlasher extends FlashTask {
 
-    private final ChipTable image;
+    private final ChipTable chipTable;
 
     //chip specific values
     private int regionSize = 0;
     private boolean extendedProtocol = false;
 
-    public BootloaderFlasher(UsbFlashController c, Context parent, Handler main) {
-        super(c, parent, main);
+    public BootloaderFlasher(UsbFlashController link, Context context, Handler handler) {
+        super(link, context, handler);
         PackedStringTable.decodeString(526);
-        image = new ChipTable();
+        chipTable = new ChipTable();
 
         reportSummary(PackedStringTable.decodeString(527));
 
@@ -361,7 +361,7 @@ public class BootloaderFlasher extends FlashTask {
 
 
     private boolean checkTarget(int chipId) {
-        for (ChipTable.ChipInfo target : image.chips) {
+        for (ChipTable.ChipInfo target : chipTable.chips) {
             if (chipId != target.chipId) continue;
             regionSize = target.flashEnd - target.flashStart;
             int pageSize = target.pageSize;
@@ -397,7 +397,7 @@ public class BootloaderFlasher extends FlashTask {
 
     @Override
     public void onStatusChanged(boolean found) {
-        setRange(startAddress, endAddress);
+        start(baudRate, bootloaderBaudRate);
 
     }
 
@@ -406,8 +406,8 @@ public class BootloaderFlasher extends FlashTask {
     }
 
     @Override
-    public void setRange(int start, int end) {
-        super.setRange(start, end);
+    public void start(int baudRate, int bootloaderBaudRate) {
+        super.start(baudRate, bootloaderBaudRate);
         postError();
         if (link.countDevices(context) > 0) {
             try {
@@ -440,8 +440,8 @@ public class BootloaderFlasher extends FlashTask {
     private void runFlash() {
         postStatus(PackedStringTable.decodeString(532));
 
-        if (verifyEnabled) {
-            link.open(startAddress, 8, 1, 0);
+        if (rebootToBootloader) {
+            link.open(baudRate, 8, 1, 0);
             postStatus(PackedStringTable.decodeString(533));
             if (!waitForConnection()) {
                 reportStatus(PackedStringTable.decodeString(534));
@@ -450,7 +450,7 @@ public class BootloaderFlasher extends FlashTask {
             delay(500);
             link.close();
         }
-        link.open(endAddress, 8, 1, 2);
+        link.open(bootloaderBaudRate, 8, 1, 2);
         delay(500);
         try {
             runStep(1);

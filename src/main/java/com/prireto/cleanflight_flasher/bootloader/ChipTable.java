@@ -29,15 +29,16 @@ public class ChipTable {
     
     
         /**
-         * Only i, n2, i4, i5 and i7 are stored, as chipId, name, flashStart, flashEnd and
-         * pageSize. All other arguments are accepted and ignored.
+         * Only chipId, name, flashStart, flashEnd and pageSize are stored. All other arguments
+         * are accepted and ignored.
          */
-        public ChipInfo(int i, String n2, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
-            chipId = i;
-            name = n2;
-            flashStart = i4;
-            flashEnd = i5;
-            pageSize = i7;
+        public ChipInfo(int chipId, String name, int ramStart, int ramEnd, int flashStart, int flashEnd, int pagesPerSector,
+                        int pageSize, int optionStart, int optionEnd, int systemMemoryStart, int systemMemoryEnd) {
+            this.chipId = chipId;
+            this.name = name;
+            this.flashStart = flashStart;
+            this.flashEnd = flashEnd;
+            this.pageSize = pageSize;
         }
     
     }

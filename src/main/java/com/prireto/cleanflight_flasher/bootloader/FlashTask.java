@@ -21,20 +21,20 @@ import java.io.IOException;
  */
 public abstract class FlashTask {
 
-    public com.prireto.cleanflight_flasher.serial.UsbFlashController link;
+    public UsbFlashController link;
     protected Context context;
     private Handler handler;
     public HexParser firmware;
 
-    public boolean verifyEnabled = true;
+    public boolean rebootToBootloader = true;
     public boolean eraseEnabled = true;
 
     static {
         PackedStringTable.decodeString(525);
     }
 
-    int endAddress = 0;
-    protected int startAddress = 0;
+    int bootloaderBaudRate = 0;
+    protected int baudRate = 0;
 
 
     public abstract void onStatusChanged(boolean connected);
@@ -160,12 +160,12 @@ public abstract class FlashTask {
             handler.obtainMessage(9, 0, -1).sendToTarget();
     }
 
-    public void setRange(int startAddress, int endAddress) {
-        this.startAddress = startAddress;
-        this.endAddress = endAddress;
-        DebugLog.debug(PackedStringTable.decodeString(513), PackedStringTable.decodeString(514) + startAddress);
+    public void start(int baudRate, int bootloaderBaudRate) {
+        this.baudRate = baudRate;
+        this.bootloaderBaudRate = bootloaderBaudRate;
+        DebugLog.debug(PackedStringTable.decodeString(513), PackedStringTable.decodeString(514) + baudRate);
 
-        DebugLog.debug(PackedStringTable.decodeString(515), PackedStringTable.decodeString(516) + this.endAddress);
+        DebugLog.debug(PackedStringTable.decodeString(515), PackedStringTable.decodeString(516) + this.bootloaderBaudRate);
     }
 
     protected synchronized void postProgress(int progress) {

@@ -6,7 +6,7 @@ import com.prireto.cleanflight_flasher.HexUtils;
 import app.strings.PackedStringTable;
 
 /**
- * Wraps the bootloader's USB control requests. Every command except readChipId and sendReset is
+ * Wraps the bootloader's USB control requests. Every command except readChipId and clearStatus is
  * followed by readStatus, and a negative transfer result becomes an exception.
  */
 public class BootloaderCommands {
@@ -18,13 +18,11 @@ public class BootloaderCommands {
     }
 
     /**
-     * Request type 0xa1 is device-to-host, so the device fills buf. wValue is len + 2 and wIndex
-     * is address. Both callers pass the block length as address and 0 as len.
+     * Request type 0xa1 is device-to-host, so the device fills buf with length bytes. wValue is
+     * block + 2. Both callers pass block 0.
      */
-    public int writeBlock(int address, byte[] buf, int len) throws Exception {
-        int value = len + 2;
-        int index = address;
-        int r = port.controlTransfer(0xa1, 2, value, index, buf, 100);
+    public int readBlock(int length, byte[] buf, int block) throws Exception {
+        int r = port.controlTransfer(0xa1, 2, block + 2, length, buf, 100);
         if (r < 0) {
             throw new Exception(PackedStringTable.get(273));
         }
@@ -45,7 +43,7 @@ public class BootloaderCommands {
     public void waitUntilReady() throws Exception {
         DebugLog.debug(PackedStringTable.get(291), PackedStringTable.get(292));
         while (true) {
-            sendReset();
+            clearStatus();
             StatusResponse status = readStatus();
             if (status.code == 2) {
                 return;
@@ -66,7 +64,7 @@ public class BootloaderCommands {
     /**
      * Sends request 1 with no data. The device must answer with state 7.
      */
-    public void enterFlashMode() throws Exception {
+    public void leaveBootloader() throws Exception {
         DebugLog.debug(PackedStringTable.get(257), PackedStringTable.get(258));
         port.controlTransfer(0x21, 1, 0, 0, null);
         StatusResponse r = readStatus();
@@ -98,7 +96,7 @@ public class BootloaderCommands {
 
         while (true) {
             Thread.sleep(delay);
-            sendReset();
+            clearStatus();
             status = readStatus();
             if (status.code == 2) {
                 t = System.currentTimeMillis() - t;
@@ -187,7 +185,7 @@ public class BootloaderCommands {
     /**
      * Called before every status poll in waitUntilReady and eraseFlash.
      */
-    public void sendReset() throws Exception {
+    public void clearStatus() throws Exception {
         DebugLog.debug(PackedStringTable.get(288), PackedStringTable.get(289));
         int r = port.controlTransfer(0x21, 4, 0, 0, null, 0, 0);
         if (r < 0) {

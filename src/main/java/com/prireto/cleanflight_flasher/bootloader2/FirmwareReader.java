@@ -128,9 +128,8 @@ public class FirmwareReader extends FlashTask {
 
                         try {
                             byte[] readBuffer = new byte[blocksize];
-                            // The device fills readBuffer. The length goes in the address
-                            // parameter and 0 in len.
-                            commands.writeBlock(blocksize, readBuffer, 0);
+                            // The device fills readBuffer.
+                            commands.readBlock(blocksize, readBuffer, 0);
                             DebugLog.debug(PackedStringTable.get(454), PackedStringTable.get(455) + blocksize + PackedStringTable.get(456) + HexUtils.toHex(readBuffer));
                             for (byte b : readBuffer) {
                                 data.add(b);
@@ -147,14 +146,14 @@ public class FirmwareReader extends FlashTask {
                     runStep(99);
                 }
                 break;
-            // The callback runs only after enterFlashMode and disconnect succeed. If either
+            // The callback runs only after leaveBootloader and disconnect succeed. If either
             // throws, the read data is not delivered.
             case 5:
                 reportSummary(PackedStringTable.get(457));
                 try {
                     commands.waitUntilReady();
                     commands.setAddress((int) imageInfo.getAddress());
-                    commands.enterFlashMode();
+                    commands.leaveBootloader();
                     reportSummary(PackedStringTable.get(458));
                     postWarning();
                     disconnect();
@@ -213,7 +212,7 @@ public class FirmwareReader extends FlashTask {
 
     @Override
     public void onStatusChanged(boolean connected) {
-        setRange(startAddress, 0);
+        start(baudRate, 0);
     }
 
 
@@ -222,8 +221,8 @@ public class FirmwareReader extends FlashTask {
      * connect runs after a 1 s delay, also when a serial error closed the link.
      */
     @Override
-    public void setRange(int start, int end) {
-        super.setRange(start, end);
+    public void start(int baudRate, int bootloaderBaudRate) {
+        super.start(baudRate, bootloaderBaudRate);
         if (link.countDevices(context) == 0) {
             reportStatus(PackedStringTable.get(424));
             return;
@@ -231,13 +230,13 @@ public class FirmwareReader extends FlashTask {
 
         postStatus(PackedStringTable.get(425));
 
-        if (verifyEnabled && link.countDevices(context) > 0) {
+        if (rebootToBootloader && link.countDevices(context) > 0) {
             try {
                 if (!link.requestPermission(context)) {
                     reportSummary(PackedStringTable.get(429));
                     return;
                 }
-                link.open(startAddress, 8, 1, 0);
+                link.open(baudRate, 8, 1, 0);
                 postStatus(PackedStringTable.get(426));
                 link.write(PackedStringTable.get(427).getBytes());
                 delay(500);

@@ -18,7 +18,7 @@ import app.strings.PackedStringTable;
 import java.util.Arrays;
 
 /**
- * Flashes firmware over the bootloader. setRange prepares the board and connects. Granted
+ * Flashes firmware over the bootloader. start prepares the board and connects. Granted
  * permission starts the steps: 1 probe, 2 erase, 3 write, 4 verify, 5 leave bootloader, 99
  * failure.
  */
@@ -223,9 +223,8 @@ public class FirmwareWriter extends FlashTask {
                         try {
                             readBuffer = new byte[sendBuf.length];
 
-                            // The device fills readBuffer. The length goes in the address
-                            // parameter and 0 in len.
-                            commands.writeBlock(sendBuf.length, readBuffer, 0);
+                            // The device fills readBuffer.
+                            commands.readBlock(sendBuf.length, readBuffer, 0);
                         } catch (Exception e) {
                             postDone();
                             runStep(99);
@@ -253,7 +252,7 @@ public class FirmwareWriter extends FlashTask {
                 try {
                     commands.waitUntilReady();
                     commands.setAddress((int) firmware.getAddress());
-                    commands.enterFlashMode();
+                    commands.leaveBootloader();
                     reportSummary(PackedStringTable.get(417));
                     postWarning();
                     disconnect();
@@ -302,22 +301,22 @@ public class FirmwareWriter extends FlashTask {
     }
 
     /**
-     * Any connection change reruns setRange from startAddress.
+     * Any connection change reruns start at baudRate.
      */
     @Override
     public void onStatusChanged(boolean connected) {
-        setRange(startAddress, 0);
+        start(baudRate, 0);
     }
 
 
     /**
-     * Stops when no serial device is present, or when permission is refused. With verifyEnabled,
+     * Stops when no serial device is present, or when permission is refused. With rebootToBootloader,
      * two table strings are written 500 ms apart on the serial link and the link is closed. Serial
      * errors report status and close the link, and connect still runs after the 1 s delay.
      */
     @Override
-    public void setRange(int start, int end) {
-        super.setRange(start, end);
+    public void start(int baudRate, int bootloaderBaudRate) {
+        super.start(baudRate, bootloaderBaudRate);
         if (link.countDevices(context) == 0) {
             reportStatus(PackedStringTable.get(340));
             return;
@@ -325,13 +324,13 @@ public class FirmwareWriter extends FlashTask {
 
         postStatus(PackedStringTable.get(341));
 
-        if (verifyEnabled && link.countDevices(context) > 0) {
+        if (rebootToBootloader && link.countDevices(context) > 0) {
             try {
                 if (!link.requestPermission(context)) {
                     reportSummary(PackedStringTable.get(345));
                     return;
                 }
-                link.open(startAddress, 8, 1, 0);
+                link.open(baudRate, 8, 1, 0);
                 postStatus(PackedStringTable.get(342));
                 link.write(PackedStringTable.get(343).getBytes());
                 delay(500);

@@ -251,20 +251,20 @@ class UsbDeviceHandler {
     }
 
     /**
-     * index is sent as the transfer length. wIndex is always 0 and the timeout is fixed at 500 ms.
+     * wIndex is always 0 and the timeout is fixed at 500 ms.
      */
-    int controlTransfer(int requestType, int request, int value, int index, byte[] dataInAsBytes) {
+    int controlTransfer(int requestType, int request, int value, int length, byte[] dataInAsBytes) {
         synchronized (this) {
-            return connection.controlTransfer(requestType, request, value, 0, dataInAsBytes, index, 500);
+            return connection.controlTransfer(requestType, request, value, 0, dataInAsBytes, length, 500);
         }
     }
 
     /**
-     * index is sent as the transfer length and delay as the timeout. wIndex is always 0.
+     * delay is sent as the timeout. wIndex is always 0.
      */
-    int controlTransfer(int requestType, int request, int value, int index, byte[] source, int delay) {
+    int controlTransfer(int requestType, int request, int value, int length, byte[] source, int delay) {
         synchronized (this) {
-            return connection.controlTransfer(requestType, request, value, 0, source, index, delay);
+            return connection.controlTransfer(requestType, request, value, 0, source, length, delay);
         }
     }
 
