@@ -33,7 +33,7 @@ class MarkdownDialogFragment : DialogFragment() {
 
         val inflate = inflater.inflate(R.layout.markdown_viewer, null)
         markdownView = inflate.findViewById(R.id.markdownView)
-        markdownView?.a(markDown)
+        markdownView?.loadMarkdown(markDown)
         return inflate
     }
 

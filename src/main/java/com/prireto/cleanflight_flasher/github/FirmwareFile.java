@@ -27,17 +27,17 @@ public class FirmwareFile implements Comparable<FirmwareFile> {
     /**
      * displayName stays null here, so toString builds its label from fileName.
      */
-    public FirmwareFile(String fileName, int size, int maxYield, String message, String name) {
+    public FirmwareFile(String fileName, int size, int downloadCount, String createdAt, String downloadUrl) {
         this.fileName = fileName;
-        source = name;
+        source = downloadUrl;
     }
 
     /**
      * fileName stays null here; toString returns displayName before it would read fileName.
      */
-    public FirmwareFile(String displayName, String permalinkUrl, String name) {
+    public FirmwareFile(String displayName, String createdAt, String downloadUrl) {
         this.displayName = displayName;
-        source = name;
+        source = downloadUrl;
     }
 
     private String[] parseBetaflightFileName(String hexFileName) {

@@ -40,7 +40,7 @@ public class NewVersionChecker extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        createNotificationChannel2();
+        createNotificationChannel();
         fetchNewestVersions(params);
         // true keeps the job running for the network replies below; the last reply handled calls
         // jobFinished.
@@ -200,7 +200,7 @@ public class NewVersionChecker extends JobService {
      * Safe to call on every run: creating a channel whose id already exists keeps the importance
      * the user set.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

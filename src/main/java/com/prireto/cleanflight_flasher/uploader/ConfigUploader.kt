@@ -17,15 +17,15 @@ class ConfigUploader(connection: UsbFlashController, context: Context, handler: 
     /**
      * runBlocking holds the calling thread until the whole upload, delays included, has finished.
      */
-    private fun startProcedure(m: Boolean) {
+    private fun startProcedure(useDefaults: Boolean) {
         DebugLog.debug("ddd", "startProcedure")
         runBlocking {
-            uploadConfigViaCLI(m)
+            uploadConfigViaCLI(useDefaults)
         }
     }
 
 
-    private suspend fun uploadConfigViaCLI(m1: Boolean) {
+    private suspend fun uploadConfigViaCLI(useDefaults: Boolean) {
         postReset()
         DebugLog.debug("ssss", "uploadConfigViaCLI")
 
@@ -42,7 +42,7 @@ class ConfigUploader(connection: UsbFlashController, context: Context, handler: 
         // Sends "#" and waits 500 ms before sending any commands.
         link.write("#".toByteArray())
         delay(500)
-        if (!m1) {
+        if (!useDefaults) {
             DebugLog.debug("ddd", "write config CLI...")
             // Lines go out one per 100 ms. The progress input i stops at size - 1, so the value
             // posted for the last line is below the 100 end point.

@@ -45,9 +45,9 @@ class FirmwarePatcher {
         val bytes = section.data.toByteArray()
         // Offset of flashBase inside the section data, e.g. a section starting at 0x8000000 gives
         // 0x2800.
-        val PASLen = (flashBase - section.start).toInt()
-        val packedStringTableStart = bytes.copyOfRange(PASLen, PASLen + 4)
-        val packedStringTableEnd = bytes.copyOfRange(PASLen + 4, PASLen + 8)
+        val flashBaseOffset = (flashBase - section.start).toInt()
+        val packedStringTableStart = bytes.copyOfRange(flashBaseOffset, flashBaseOffset + 4)
+        val packedStringTableEnd = bytes.copyOfRange(flashBaseOffset + 4, flashBaseOffset + 8)
         // The stored words are little-endian: bytes 00 10 00 08 read as 0x00100008 and swap to
         // 0x08001000.
         val pst = swapEndian(packedStringTableStart.readUint32(0))
