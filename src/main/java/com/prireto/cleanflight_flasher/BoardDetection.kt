@@ -26,7 +26,7 @@ class BoardDetection(connection: UsbFlashController, context: Context, handler: 
         runBlocking {
             // runBlocking holds the calling thread for the whole exchange, at least 2.8 s of fixed
             // delays plus the wait for connection.
-            this@BoardDetection.boardDetection()
+            boardDetection()
         }
     }
 

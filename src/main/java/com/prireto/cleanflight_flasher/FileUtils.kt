@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
-import java.io.FileOutputStream
 
 /**
  * Cancel needs no action of its own, because a dialog button dismisses the dialog after its
@@ -34,8 +33,7 @@ fun isPackageInstalled(packageName: String, packageManager: PackageManager): Boo
 fun writeFile(context: Context, fileName: String, fileContent: String) {
     // Any existing file of this name is removed first, so nothing of its old content remains.
     if (context.fileList().contains(fileName)) context.deleteFile(fileName)
-    val outputStream: FileOutputStream
-    outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
+    val outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
     // toByteArray() encodes as UTF-8, which matches the UTF-8 decoding in readFile.
     outputStream.write(fileContent.toByteArray())
     outputStream.close()

@@ -10,6 +10,4 @@ import java.util.ArrayList;
  * runtime.
  */
 class HexFileListType extends TypeToken<ArrayList<UnifiedTarget>> {
-    HexFileListType(MainActivity mainActivity) {
-    }
 }

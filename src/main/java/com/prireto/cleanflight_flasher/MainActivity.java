@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements BuildFetcher.Call
     /** Lists the unified-target configs, and keeps the one picked to patch into the next flash. */
     private void chooseUnifiedTarget() {
         fetch(App.setting("unified_targets", "https://api.github.com/repos/betaflight/unified-targets/contents/configs/default"), response -> {
-            List<UnifiedTarget> targets = new Gson().fromJson(response, new HexFileListType(this).getType());
+            List<UnifiedTarget> targets = new Gson().fromJson(response, new HexFileListType().getType());
             String[] names = new String[targets.size()];
             for (int i = 0; i < names.length; i++) names[i] = targets.get(i).getName();
             new AlertDialog.Builder(this).setTitle(R.string.unified_target).setItems(names, (dialog, which) ->

@@ -22,11 +22,7 @@ class MarkdownDialogFragment : DialogFragment() {
 
         // The size is set here rather than in onCreate because the dialog and its window exist by
         // onStart. Without this the window stays wrap-content despite the style.
-        dialog?.apply {
-            val width = ConstraintLayout.LayoutParams.MATCH_PARENT
-            val height = ConstraintLayout.LayoutParams.MATCH_PARENT
-            window?.setLayout(width, height)
-        }
+        dialog?.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -43,9 +39,7 @@ class MarkdownDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val style = STYLE_NORMAL
-        val theme = R.style.FullScreenDialogStyle
         // setStyle has effect only before the dialog is created, so it belongs in onCreate.
-        setStyle(style, theme)
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
     }
 }

@@ -56,8 +56,8 @@ public class BootloaderFlasher extends FlashTask {
                     int count = link.read(1)[0] + 1;
                     byte[] version = link.read(count);
                     float bootloaderVersion = Integer.parseInt(HexUtils.toHex(new byte[]{version[0]})) / 10.0F;
-                    logError(PackedStringTable.decodeString(542) + String.valueOf(bootloaderVersion));
-                    postStatus(PackedStringTable.decodeString(543) + String.valueOf(bootloaderVersion) + PackedStringTable.decodeString(544));
+                    logError(PackedStringTable.decodeString(542) + bootloaderVersion);
+                    postStatus(PackedStringTable.decodeString(543) + bootloaderVersion + PackedStringTable.decodeString(544));
                     String commands = PackedStringTable.decodeString(545);
                     for (int i = 1; i < count; i++) {
                         commands = commands + Integer.toString(version[i] & 0xff, 16) + PackedStringTable.decodeString(546);

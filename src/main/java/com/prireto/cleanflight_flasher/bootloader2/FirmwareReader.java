@@ -152,7 +152,7 @@ public class FirmwareReader extends FlashTask {
                 reportSummary(PackedStringTable.get(457));
                 try {
                     commands.waitUntilReady();
-                    commands.setAddress((int) imageInfo.getAddress());
+                    commands.setAddress(imageInfo.getAddress());
                     commands.leaveBootloader();
                     reportSummary(PackedStringTable.get(458));
                     postWarning();

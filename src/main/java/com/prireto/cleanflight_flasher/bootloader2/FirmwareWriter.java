@@ -169,7 +169,7 @@ public class FirmwareWriter extends FlashTask {
                             // Every chunk waits for state 2 and sets its own address before
                             // writeBuffer.
                             commands.waitUntilReady();
-                            commands.setAddress((int) currentAddress);
+                            commands.setAddress(currentAddress);
                             commands.writeBuffer(sendBuf, 0);
                         } catch (Exception e) {
                             DebugLog.info(PackedStringTable.get(391), PackedStringTable.get(392) + e.getMessage());
@@ -210,7 +210,7 @@ public class FirmwareWriter extends FlashTask {
 
                         try {
                             commands.waitUntilReady();
-                            commands.setAddress((int) currentAddress);
+                            commands.setAddress(currentAddress);
                             commands.waitUntilReady();
                         } catch (Exception e) {
                             DebugLog.info(PackedStringTable.get(407), PackedStringTable.get(408) + e.getMessage());
@@ -251,7 +251,7 @@ public class FirmwareWriter extends FlashTask {
                 reportSummary(PackedStringTable.get(416));
                 try {
                     commands.waitUntilReady();
-                    commands.setAddress((int) firmware.getAddress());
+                    commands.setAddress(firmware.getAddress());
                     commands.leaveBootloader();
                     reportSummary(PackedStringTable.get(417));
                     postWarning();
